@@ -1,0 +1,124 @@
+package com.calmenia.socialplugin;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.FileProvider;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class SocialMainActivity extends UnityPlayerActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Index 0 shares to Facebook, 1 to Twitter, 2 to LINE; any other index leaves the package and
+     * web URL null.
+     */
+    public static void CallSharePost(int index, String postText, String uri, String filePath, String appid) {
+        boolean bFailFileAttach;
+        String pkgName = null;
+        String sSharePostUrl = null;
+        Activity pActivity = UnityPlayer.currentActivity;
+        switch (index) {
+            case 0:
+                pkgName = "com.facebook.katana";
+                sSharePostUrl = String.format("https://www.facebook.com/dialog/feed?app_id=%s&link=%s&display=popup&redirect_uri=https://www.facebook.com", appid, uri);
+                break;
+            case 1:
+                pkgName = "com.twitter.android";
+                try {
+                    sSharePostUrl = String.format("http://twitter.com/intent/tweet?text=%s", URLEncoder.encode(postText, "utf-8"));
+                    break;
+                } catch (UnsupportedEncodingException e1) {
+                    e1.printStackTrace();
+                    break;
+                }
+            case 2:
+                try {
+                    // The text is URL-encoded for the scheme, so "hi there" becomes "hi+there".
+                    String sSharePostUrl2 = "line://msg/text/" + URLEncoder.encode(postText, "utf-8");
+                    Intent lineIntent = new Intent();
+                    lineIntent.setAction("android.intent.action.VIEW");
+                    lineIntent.setData(Uri.parse(sSharePostUrl2));
+                    if (pActivity != null) {
+                        pActivity.startActivity(lineIntent);
+                        return;
+                    }
+                    return;
+                } catch (ActivityNotFoundException ex) {
+                    Intent marketLaunch = new Intent("android.intent.action.VIEW");
+                    marketLaunch.setData(Uri.parse("market://details?id=jp.naver.line.android"));
+                    if (pActivity != null) {
+                        pActivity.startActivity(marketLaunch);
+                        return;
+                    }
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+        }
+        try {
+            File shareFile = new File(filePath);
+            if (shareFile.exists()) {
+                // The authority must equal the provider authority declared for this app, which is
+                // package name plus ".fileprovider".
+                Uri fileUri = FileProvider.getUriForFile(pActivity, pActivity.getPackageName() + ".fileprovider", shareFile);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction("android.intent.action.SEND");
+                // Limits the share to the target app; if it is absent, startActivity throws and
+                // the web page is used.
+                shareIntent.setPackage(pkgName);
+                shareIntent.putExtra("android.intent.extra.TEXT", postText);
+                shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
+                // Flag 1 grants read permission on the content URI so the receiving app can open
+                // the image.
+                shareIntent.addFlags(1);
+                shareIntent.setType("image/*");
+                if (pActivity != null) {
+                    pActivity.startActivity(shareIntent);
+                    bFailFileAttach = false;
+                } else {
+                    // A null activity still counts as success, so no web fallback is tried.
+                    bFailFileAttach = false;
+                }
+            } else {
+                bFailFileAttach = true;
+            }
+        } catch (ActivityNotFoundException e3) {
+            bFailFileAttach = true;
+        }
+        // Without an image or the target app, open the web share page instead
+        if (bFailFileAttach) {
+            Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse(sSharePostUrl));
+            if (pActivity != null) {
+                pActivity.startActivity(webIntent);
+            }
+        }
+    }
+
+    /**
+     * Reports false only when the package manager has no such package.
+     */
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            PackageManager pm = context.getPackageManager();
+            pm.getApplicationInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
