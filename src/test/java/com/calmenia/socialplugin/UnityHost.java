@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
@@ -31,7 +30,7 @@ import java.nio.file.StandardCopyOption;
 public class UnityHost {
 
     /** A device with a browser, the store and each of the given packages installed. */
-    static void device(String... installed) throws PackageManager.NameNotFoundException {
+    static void device(String... installed) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         app(new ComponentName("com.android.browser", "Browser"), Intent.ACTION_VIEW, null, "http", "https");
@@ -43,18 +42,13 @@ public class UnityHost {
         }
     }
 
-    private static void app(ComponentName activity, String action, String type, String... schemes)
-            throws PackageManager.NameNotFoundException {
+    private static void app(ComponentName activity, String action, String type, String... schemes) throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(activity);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (type != null) {
-            try {
-                filter.addDataType(type);
-            } catch (IntentFilter.MalformedMimeTypeException e) {
-                throw new IllegalArgumentException(e);
-            }
+            filter.addDataType(type);
         }
         for (String scheme : schemes) {
             filter.addDataScheme(scheme);
