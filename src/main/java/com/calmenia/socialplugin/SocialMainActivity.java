@@ -50,7 +50,7 @@ public class SocialMainActivity extends UnityPlayerActivity {
                     // The text is URL-encoded for the scheme, so "hi there" becomes "hi+there".
                     String sSharePostUrl2 = "line://msg/text/" + URLEncoder.encode(postText, "utf-8");
                     Intent lineIntent = new Intent();
-                    lineIntent.setAction("android.intent.action.VIEW");
+                    lineIntent.setAction(Intent.ACTION_VIEW);
                     lineIntent.setData(Uri.parse(sSharePostUrl2));
                     if (pActivity != null) {
                         pActivity.startActivity(lineIntent);
@@ -58,7 +58,7 @@ public class SocialMainActivity extends UnityPlayerActivity {
                     }
                     return;
                 } catch (ActivityNotFoundException ex) {
-                    Intent marketLaunch = new Intent("android.intent.action.VIEW");
+                    Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
                     marketLaunch.setData(Uri.parse("market://details?id=jp.naver.line.android"));
                     if (pActivity != null) {
                         pActivity.startActivity(marketLaunch);
@@ -77,15 +77,15 @@ public class SocialMainActivity extends UnityPlayerActivity {
                 // package name plus ".fileprovider".
                 Uri fileUri = FileProvider.getUriForFile(pActivity, pActivity.getPackageName() + ".fileprovider", shareFile);
                 Intent shareIntent = new Intent();
-                shareIntent.setAction("android.intent.action.SEND");
+                shareIntent.setAction(Intent.ACTION_SEND);
                 // Limits the share to the target app; if it is absent, startActivity throws and
                 // the web page is used.
                 shareIntent.setPackage(pkgName);
-                shareIntent.putExtra("android.intent.extra.TEXT", postText);
-                shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
-                // Flag 1 grants read permission on the content URI so the receiving app can open
+                shareIntent.putExtra(Intent.EXTRA_TEXT, postText);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                // The flag grants read permission on the content URI so the receiving app can open
                 // the image.
-                shareIntent.addFlags(1);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setType("image/*");
                 if (pActivity != null) {
                     pActivity.startActivity(shareIntent);
@@ -102,7 +102,7 @@ public class SocialMainActivity extends UnityPlayerActivity {
         }
         // Without an image or the target app, open the web share page instead
         if (bFailFileAttach) {
-            Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse(sSharePostUrl));
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sSharePostUrl));
             if (pActivity != null) {
                 pActivity.startActivity(webIntent);
             }
