@@ -40,21 +40,18 @@ public class SocialMainActivity extends UnityPlayerActivity {
                 pkgName = "com.twitter.android";
                 try {
                     sSharePostUrl = String.format("http://twitter.com/intent/tweet?text=%s", URLEncoder.encode(postText, "utf-8"));
-                    break;
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
-                    break;
                 }
+                break;
             case 2:
                 try {
                     // The text is URL-encoded for the scheme, so "hi there" becomes "hi+there".
-                    String sSharePostUrl2 = "line://msg/text/" + URLEncoder.encode(postText, "utf-8");
                     Intent lineIntent = new Intent();
                     lineIntent.setAction(Intent.ACTION_VIEW);
-                    lineIntent.setData(Uri.parse(sSharePostUrl2));
+                    lineIntent.setData(Uri.parse("line://msg/text/" + URLEncoder.encode(postText, "utf-8")));
                     if (pActivity != null) {
                         pActivity.startActivity(lineIntent);
-                        return;
                     }
                     return;
                 } catch (ActivityNotFoundException ex) {
@@ -62,7 +59,6 @@ public class SocialMainActivity extends UnityPlayerActivity {
                     marketLaunch.setData(Uri.parse("market://details?id=jp.naver.line.android"));
                     if (pActivity != null) {
                         pActivity.startActivity(marketLaunch);
-                        return;
                     }
                     return;
                 } catch (Exception e) {
@@ -89,11 +85,9 @@ public class SocialMainActivity extends UnityPlayerActivity {
                 shareIntent.setType("image/*");
                 if (pActivity != null) {
                     pActivity.startActivity(shareIntent);
-                    bFailFileAttach = false;
-                } else {
-                    // A null activity still counts as success, so no web fallback is tried.
-                    bFailFileAttach = false;
                 }
+                // A null activity still counts as success, so no web fallback is tried.
+                bFailFileAttach = false;
             } else {
                 bFailFileAttach = true;
             }
