@@ -40,8 +40,8 @@ public class SocialMainActivity extends UnityPlayerActivity {
                 pkgName = "com.twitter.android";
                 try {
                     sSharePostUrl = String.format("http://twitter.com/intent/tweet?text=%s", URLEncoder.encode(postText, "utf-8"));
-                } catch (UnsupportedEncodingException e1) {
-                    e1.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                 }
                 break;
             case 2:
@@ -91,7 +91,7 @@ public class SocialMainActivity extends UnityPlayerActivity {
             } else {
                 bFailFileAttach = true;
             }
-        } catch (ActivityNotFoundException e3) {
+        } catch (ActivityNotFoundException e) {
             bFailFileAttach = true;
         }
         // Without an image or the target app, open the web share page instead
